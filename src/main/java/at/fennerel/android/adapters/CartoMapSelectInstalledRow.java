@@ -1,0 +1,22 @@
+package at.fennerel.android.adapters;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Holds the display label of one row of the installed maps.
+ */
+public class CartoMapSelectInstalledRow {
+
+	private final String label;
+
+	/**
+	 * @param icon Not shown; the row layout has its own icons.
+	 */
+	public CartoMapSelectInstalledRow(Drawable icon, String label) {
+		this.label = label;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}

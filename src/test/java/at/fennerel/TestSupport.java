@@ -1,0 +1,57 @@
+package at.fennerel;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Helpers shared by the tests: a fresh app state for each test and files on the mounted storage.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Mounts the external storage and drops the app's singletons, which would otherwise keep the
+	 * context and folders of an earlier test.
+	 */
+	public static void freshApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String name : new String[] { "config.AppConfig", "config.ServerConfig",
+				"config.ExternalLinksConfig", "dataacessobjects.BasemapManager",
+				"dataacessobjects.GeoDataManager", "dataacessobjects.CartoFileManager",
+				"dataacessobjects.ImageManager" }) {
+			Field f = Class.forName("at.fennerel." + name).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(file);
+		w.write(text);
+		w.close();
+		return file;
+	}
+
+	public static final String GPX = "<?xml version=\"1.0\"?>\n"
+			+ "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+			+ "<metadata><name>Tour</name><desc>Rundweg</desc></metadata>\n"
+			+ "<wpt lat=\"47.5\" lon=\"11.25\"><ele>1200</ele><time>2013-07-05T10:00:00Z</time><name>Hut</name><desc>Rast</desc></wpt>\n"
+			+ "<trk><name>Weg</name><trkseg>\n"
+			+ "<trkpt lat=\"47.0\" lon=\"11.0\"><ele>1000</ele><time>2013-07-05T10:00:00.250Z</time></trkpt>\n"
+			+ "<trkpt lat=\"47.1\" lon=\"11.1\"><ele>1500</ele></trkpt>\n"
+			+ "</trkseg><trkseg>\n"
+			+ "<trkpt lat=\"47.1\" lon=\"11.1\"><ele>1500</ele></trkpt>\n"
+			+ "<trkpt lat=\"47.2\" lon=\"11.2\"><ele>900</ele></trkpt>\n"
+			+ "</trkseg></trk>\n"
+			+ "<rte><name>Route</name><rtept lat=\"48.0\" lon=\"16.0\"/><rtept lat=\"48.1\" lon=\"16.1\"/></rte>\n"
+			+ "</gpx>\n";
+}
