@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import mapserver.MapServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +21,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Starts the app as Android would, with Robolectric as the host: external storage mounted, the
  * manifest's permissions granted, the launcher activity started, and the activities it starts
- * followed until the Map screen is up. Run it with the command in the README.
+ * followed until the Map screen is up, with the map server stand-in running beside it. Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		new MapServer(MapServer.SAMPLE_MAPS, MapServer.PORT).start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -52,6 +52,7 @@ public abstract class CartoBackgroundDownloader extends
 	protected CartoBackgroundDownloader(AppConfig config) {
 		super();
 		this.config = config;
+		this.appContext = config.context;
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				config.HTTP_TIMEOUT);
@@ -108,8 +109,6 @@ public abstract class CartoBackgroundDownloader extends
 								.getExternalStorageState();
 						if (SDCardStatus.equals(Environment.MEDIA_MOUNTED)) {
 
-							// appContext is never set by this class, yet it is passed here on
-							// every download.
 							CartoFileManager fm = CartoFileManager
 									.getInstance(appContext);
 							// TODO check if file was created successfully.
