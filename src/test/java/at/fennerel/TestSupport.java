@@ -4,20 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -29,11 +36,15 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Mounts the external storage and drops the app's singletons, which would otherwise keep the
+	 * Mounts the external storage, grants the manifest's permissions as Android does at install and
+	 * drops the app's singletons, which would otherwise keep the
 	 * context and folders of an earlier test.
 	 */
 	public static void freshApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		for (String name : new String[] { "config.AppConfig", "config.ServerConfig",
 				"config.ExternalLinksConfig", "dataacessobjects.BasemapManager",
 				"dataacessobjects.GeoDataManager", "dataacessobjects.CartoFileManager",
@@ -67,6 +78,25 @@ public final class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * The host's drawing: draws the screen a few times while its clock runs on, so that started
+	 * animations (zooms, fades) run to their end.
+	 */
+	public static void drawFrames(Activity a) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		Field info = View.class.getDeclaredField("mAttachInfo");
+		info.setAccessible(true);
+		Object attachInfo = info.get(root);
+		Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		for (int i = 0; i < 3; i++) {
+			time.setLong(attachInfo, SystemClock.uptimeMillis());
+			root.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		}
 	}
 

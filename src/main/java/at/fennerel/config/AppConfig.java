@@ -151,10 +151,11 @@ public class AppConfig
     	}
     	
     	float width_f = 2.0f;
-        try{ width_f = Float.parseFloat(prop.getProperty("PathStrokeWidth")); } catch (NumberFormatException ignore){}
+        // Unlike parseInt, parseFloat(null) throws NullPointerException for a missing key.
+        try{ width_f = Float.parseFloat(prop.getProperty("PathStrokeWidth")); } catch (NumberFormatException | NullPointerException ignore){}
         PATH_STROKE_WIDTH = width_f;
         width_f = 2.0f;
-        try{ width_f = Float.parseFloat(prop.getProperty("PathStrokeWidthDown")); } catch (NumberFormatException ignore){}
+        try{ width_f = Float.parseFloat(prop.getProperty("PathStrokeWidthDown")); } catch (NumberFormatException | NullPointerException ignore){}
         PATH_STROKE_WIDTH_DOWN = width_f;
     }	
     

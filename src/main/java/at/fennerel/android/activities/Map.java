@@ -680,19 +680,21 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 		gpsState.setImageResource(R.drawable.gps_nein_button);
 
+		// Both flags default to true; saved values replace them before onStart builds the
+		// layers, and onRestoreInstanceState applies the same values again.
+		loadFirstMapPackFlag = true;
+		loadToggleableLayers = true;
+
 		if (savedInstanceState != null) {
 			loadFirstMapPackFlag = savedInstanceState
 					.getBoolean(BUNDLE_TOGGLE_MAP);
+			loadToggleableLayers = savedInstanceState
+					.getBoolean(BUNDLE_TOGGLE_TRACK);
 
 			// onStart sets lockPositionFlag back to false, so this value does not outlast the
 			// first start.
 			lockPositionFlag = savedInstanceState.getBoolean(BUNDLE_CENTER);
 		}
-
-		// Both flags are forced to true here whatever the bundle held. The saved values are
-		// applied again in onRestoreInstanceState.
-		loadFirstMapPackFlag = true;
-		loadToggleableLayers = true;
 
 	}
 
@@ -2116,9 +2118,8 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 				scaleTextInt = 48;
 				break;
 			default:
-				// dpi / 5 is integer division, so the value is truncated before Math.round sees
-				// it. For example, 213 dpi gives 42.
-				scaleTextInt = Math.round((dpi / 5));
+				// For example, 213 dpi gives round(42.6) = 43.
+				scaleTextInt = (int) Math.round((dpi / 5d));
 			}
 			break;
 		case 8:

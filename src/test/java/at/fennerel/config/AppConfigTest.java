@@ -1,0 +1,107 @@
+package at.fennerel.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.graphics.Color;
+
+import at.fennerel.R;
+import at.fennerel.TestSupport;
+import at.fennerel.dataacessobjects.BasemapManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The fallbacks of AppConfig and BasemapManager for missing or broken settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshApp();
+	}
+
+	/**
+	 * The app's context with the given raw resource replaced; null content means it is missing.
+	 */
+	private static Context withRaw(final int rawId, final String content) {
+		Application app = RuntimeEnvironment.getApplication();
+		Resources base = app.getResources();
+		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public InputStream openRawResource(int id) {
+				if (id != rawId) {
+					return super.openRawResource(id);
+				}
+				if (content == null) {
+					throw new Resources.NotFoundException();
+				}
+				return new ByteArrayInputStream(content.getBytes());
+			}
+		};
+		return new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
+	}
+
+	@Test
+	public void missingConfigKeepsDefaults() {
+		AppConfig config = AppConfig.getInstance(withRaw(R.raw.config, null));
+		assertEquals(15000, config.HTTP_TIMEOUT);
+		assertEquals(4194304, config.GPX_IMPORT_LIMIT);
+		assertEquals(4, config.SPLASH_SECONDS);
+		assertEquals(1024, config.IMAGE_WIDTH);
+		assertEquals(Color.RED, config.COLOUR_FLAT);
+		assertEquals(2.0f, config.PATH_STROKE_WIDTH, 0);
+		assertNull(config.GPX_DIR);
+	}
+
+	@Test
+	public void brokenValuesFallBackAndStoredBaseMapWins() throws Exception {
+		AppConfig config = AppConfig.getInstance(withRaw(R.raw.config,
+				"HTTPTimeout=abc\nSplashSeconds=\nColourFlat=\nPathStrokeWidth=x\nGPXImportLimit=100\nBaseMap=topo\n"));
+		assertEquals(15000, config.HTTP_TIMEOUT);
+		assertEquals(4, config.SPLASH_SECONDS);
+		assertEquals(Color.RED, config.COLOUR_FLAT);
+		assertEquals(2.0f, config.PATH_STROKE_WIDTH, 0);
+		assertEquals(100, config.GPX_IMPORT_LIMIT);
+		assertEquals("topo", config.BASE_MAP);
+
+		config.store(AppConfig.SETTINGS_BASE_MAP, "mapnik");
+		TestSupport.freshApp();
+		assertEquals("mapnik", AppConfig.getInstance(withRaw(R.raw.config, "BaseMap=topo\n")).BASE_MAP);
+	}
+
+	@Test
+	public void basemapsFallBackToMapnik() throws Exception {
+		BasemapManager broken = BasemapManager.getInstance(withRaw(R.raw.basemaps,
+				"<Basemaps><Map id=\"x\"><Zoom min=\"a\"/></Map></Basemaps>"));
+		assertEquals("mapnik", broken.getCurrentMapId());
+		assertSame(TileSourceFactory.MAPNIK, broken.getDefaultMap());
+
+		TestSupport.freshApp();
+		AppConfig.getInstance(RuntimeEnvironment.getApplication()).store(AppConfig.SETTINGS_BASE_MAP, "unknown");
+		TestSupport.freshApp();
+		BasemapManager unknown = BasemapManager.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("mapnik", unknown.getCurrentMapId());
+		assertEquals("Standard", unknown.getMapName("mapnik"));
+		assertEquals(2, unknown.getAvailableMaps().size());
+	}
+}
