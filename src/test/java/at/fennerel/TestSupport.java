@@ -121,4 +121,11 @@ public final class TestSupport {
 			+ "</trkseg></trk>\n"
 			+ "<rte><name>Route</name><rtept lat=\"48.0\" lon=\"16.0\"/><rtept lat=\"48.1\" lon=\"16.1\"/></rte>\n"
 			+ "</gpx>\n";
+
+	/** A file with one flat track segment and no metadata. */
+	public static final String FLAT_GPX = "<?xml version=\"1.0\"?>\n<gpx version=\"1.1\">"
+			+ "<trk><name>Flach</name><desc>Eben</desc><trkseg>"
+			+ "<trkpt lat=\"46.5\" lon=\"13.5\"><ele>500</ele></trkpt>"
+			+ "<trkpt lat=\"46.6\" lon=\"13.6\"><ele>500</ele></trkpt>"
+			+ "</trkseg></trk></gpx>\n";
 }

@@ -70,14 +70,6 @@ public class CartoFileManager {
 		return new File(GPX_DIR, filename).delete();
 	}
 
-	/**
-	 * Copies the file at path into dir, keeping its name.
-	 */
-	public void copy(String path, File dir) throws IOException {
-		File from = new File(path);
-		copy(from, new File(dir, from.getName()));
-	}
-
 	public void copy(File from, File to) throws FileNotFoundException, IOException {
 		InputStream in = new FileInputStream(from);
 		try {

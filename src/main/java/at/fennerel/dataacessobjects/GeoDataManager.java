@@ -180,11 +180,12 @@ public class GeoDataManager {
                 do {
                     filename = c.getString(c.getColumnIndex("filename"));
                     file = new File(filemanager.GPX_DIR + File.separator + filename);
-                    // Each active file is checked against config.GPX_IMPORT_LIMIT. A file over it
-                    // is deactivated, which also marks it dirty, and its name is collected. The
-                    // other files in the cursor are still loaded.
+                    // The active files together are checked against config.GPX_IMPORT_LIMIT. A
+                    // file that would exceed it is deactivated, which also marks it dirty, and its
+                    // name is collected. The other files in the cursor are still loaded.
                     if (gpxImportSize+file.length() <= config.GPX_IMPORT_LIMIT) {
                         updateGPX(filename);
+                        gpxImportSize += file.length();
                     } else {
                         //disable import of the current file...
                         setGPXActive(filename, false);
@@ -329,8 +330,8 @@ public class GeoDataManager {
                 String post = filename.substring(firstIndex+1, firstIndex+1+filename.substring(firstIndex+1).indexOf('_'));
                 if(isInteger(pre) && isInteger(post)){
                     if(Integer.parseInt(pre) >=1 && Integer.parseInt(pre) <=15 && Integer.parseInt(post) >=1 && Integer.parseInt(post) <=26){
-                        // The renamed filename is only used for the database lookup below. The
-                        // copy step uses the original path.
+                        // The renamed filename is used for the database lookup below and for
+                        // the copy.
                         filename = filename.substring(0, firstIndex)+"."+filename.substring(firstIndex+1);
                     }
                 }
@@ -364,7 +365,7 @@ public class GeoDataManager {
             this.setGPXActive(filename, true);
         } else {
             // Neue Datei anlegen
-            filemanager.copy(path, filemanager.GPX_DIR);
+            filemanager.copy(new File(path), new File(filemanager.GPX_DIR, filename));
             // Registers and loads the copied file. It can throw the import-limit exception after
             // the copy has already happened.
             this.updateGPX();

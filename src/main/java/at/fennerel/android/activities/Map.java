@@ -1310,11 +1310,10 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 								"Cannot import GPX file " + uri.toString());
 						e.printStackTrace();
 					} catch (IOException e) {
-						// Unlike the other import failures, an IO error only records the message
-						// and shows no dialog here.
 						errorMessage = String.format(
 								res.getString(R.string.gpx_io_exception),
 								uri.toString());
+						showDialog(ERROR_DIALOG);
 						e.printStackTrace();
 					} catch (GPXParseException e) {
 						errorMessage = String
@@ -1551,7 +1550,8 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 					overlays.add(0, overlay);
 					break;
 				default:
-					continue;
+					overlays.add(overlay);
+					break;
 				}
 			}
 		}

@@ -25,6 +25,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -187,7 +188,7 @@ public class GPXImportService extends Service {
 			
 			final FilenameFilter filter = new FilenameFilter(){				
 				public boolean accept(File dir, String filename){
-					return filename.endsWith(mPattern);
+					return filename.toLowerCase(Locale.ROOT).endsWith(mPattern.toLowerCase(Locale.ROOT));
 				}
 			};
 			
