@@ -128,4 +128,19 @@ public final class TestSupport {
 			+ "<trkpt lat=\"46.5\" lon=\"13.5\"><ele>500</ele></trkpt>"
 			+ "<trkpt lat=\"46.6\" lon=\"13.6\"><ele>500</ele></trkpt>"
 			+ "</trkseg></trk></gpx>\n";
+
+	/**
+	 * Writes a JPEG of the given size, with an EXIF orientation unless it is null.
+	 */
+	public static File jpeg(File file, int width, int height, String orientation) throws IOException {
+		file.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		if (orientation != null) {
+			android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+			exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, orientation);
+			exif.saveAttributes();
+		}
+		return file;
+	}
 }

@@ -411,18 +411,17 @@ public class GeoDataManager {
     }
 
     /**
-     * Returns the highest waypoint id stored inside the database.
+     * Returns the next free waypoint number, one above the highest id stored inside the database.
      */
     public int getNextFreeWaypointNumber() {
         int id = 0;
-        // The value is the highest id in use, not one past it.
         Cursor c = this.db.query(CartoContentProvider.Markers.CONTENT_URI, new String[]{"MAX(_id) as maxid"}, null, null, null);
         if (c!=null) {
             if (c.moveToFirst())
                 id = c.getInt(0);
             c.close();
         }
-        return id;
+        return id + 1;
     }
 
     /**

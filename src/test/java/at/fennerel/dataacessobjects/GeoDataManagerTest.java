@@ -145,4 +145,43 @@ public class GeoDataManagerTest {
 				Arrays.asList(result[0].getStringArray("fs_failed_list")));
 		assertTrue(new File(files.GPX_DIR, "TRACK.GPX").exists());
 	}
+
+	@Test
+	public void localWaypointRows() throws Exception {
+		assertEquals(1, geo.getNextFreeWaypointNumber());
+		WayPoint wp = new WayPoint();
+		wp.setName("Mine");
+		wp.setDescription("Note");
+		wp.setLocationE6(47000000, 11000000);
+		wp.setElevation(812.5);
+		wp.setDate(new java.util.Date(1373018400000L));
+		File image = TestSupport.write(files.createImage("i.jpg"), "x");
+		wp.setImage(image.getPath());
+		geo.addLocalWaypoint(wp);
+		assertEquals(2, geo.getNextFreeWaypointNumber());
+
+		android.database.Cursor c = app.getContentResolver().query(CartoContentProvider.Markers.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		assertEquals("Mine", c.getString(c.getColumnIndex("name")));
+		assertEquals("Note", c.getString(c.getColumnIndex("note")));
+		assertEquals(812.5, c.getDouble(c.getColumnIndex("altitude")), 0);
+		assertEquals(1373018400000L, c.getLong(c.getColumnIndex("time")));
+		assertEquals(1, c.getInt(c.getColumnIndex("active")));
+		assertEquals(image.getPath(), c.getString(c.getColumnIndex("image")));
+		c.close();
+
+		WayPoint back = geo.getWayPoint("L1");
+		assertEquals(1373018400000L, back.getDate().getTime());
+		assertEquals(812.5, back.getElevation(), 0);
+		assertTrue(back.isLocal());
+		geo.setLocalWaypointActive("L1", false);
+		assertFalse(geo.getWayPoint("L1").isActive());
+		geo.update();
+		assertFalse(geo.getActiveLocalWaypointIds().iterator().hasNext());
+
+		geo.deleteLocalWaypoint("L1");
+		assertFalse(image.exists());
+		assertFalse(geo.getAvailableLocalWaypointIds().iterator().hasNext());
+		assertEquals(1, geo.getNextFreeWaypointNumber());
+	}
 }

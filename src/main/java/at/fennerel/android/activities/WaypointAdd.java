@@ -207,11 +207,13 @@ public void onCreate(Bundle savedInstanceState) {
 protected void onSaveInstanceState(Bundle outState) {
     // Keeps the pending photo path if the activity is recreated while the camera is in front.
     outState.putString(BUNDLE_CAPTURE_FILE, this.imgFilePath);
+    super.onSaveInstanceState(outState);
 }
  
 @Override
 protected void onRestoreInstanceState(Bundle savedInstanceState) {
     this.imgFilePath = savedInstanceState.getString(BUNDLE_CAPTURE_FILE);
+    super.onRestoreInstanceState(savedInstanceState);
 }
 
 @Override

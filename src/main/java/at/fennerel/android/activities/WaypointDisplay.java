@@ -131,7 +131,7 @@ public void onCreate(Bundle savedInstanceState) {
     		
     		int rotate=0;
 			try {
-				ImageManager.getImageOrientation(img);
+				rotate = ImageManager.getImageOrientation(img);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
