@@ -125,7 +125,7 @@ public class MapTest {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
-	private static void fix(Map map, String provider, double lat, double lon, float accuracy) {
+	static void fix(Map map, String provider, double lat, double lon, float accuracy) {
 		Location loc = new Location(provider);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
