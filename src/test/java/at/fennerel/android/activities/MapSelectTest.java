@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -108,6 +109,7 @@ public class MapSelectTest {
 		waitFor(text(R.id.installedMapsText, "Installierte Karten (1)"));
 		waitFor(text(R.id.availableMapsText, "Verfügbare Karten (1)"));
 		assertEquals(1, installedRows());
+		assertTrue(((TextView) select.findViewById(R.id.DownloadBarText)).getText().toString().matches("0.01 MB / 0.01 MB"));
 		File dir = new File(CartoFileManager.getInstance(null).MAPS_DIR, "Wienerwald");
 		assertTrue(new File(dir, "wienerwald0.zip").length() > 0);
 		assertTrue(new File(dir, "wienerwald1.zip").length() > 0);
@@ -212,5 +214,18 @@ public class MapSelectTest {
 		assertEquals(-1, select.activeDownloadMap);
 		assertEquals(0, installedRows());
 		assertNotNull(select.availableMaps);
+	}
+
+	@Test
+	public void aSuccessfulLoginContinuesTheDownload() throws Exception {
+		row(R.id.availableMaps, 0).findViewById(R.id.imageView2).performClick();
+		Intent loginIntent = shadowOf(select).getNextStartedActivityForResult().intent;
+		// what the login screen stores for a user of the normal level
+		ContentValues login = new ContentValues();
+		login.put("login", 1);
+		select.getContentResolver().update(CartoContentProvider.Settings.CONTENT_URI, login, null, null);
+		shadowOf(select).receiveResult(loginIntent, Activity.RESULT_OK, null);
+		waitFor(text(R.id.installedMapsText, "Installierte Karten (1)"));
+		assertTrue(new File(new File(CartoFileManager.getInstance(null).MAPS_DIR, "Rax"), "rax0.zip").isFile());
 	}
 }
