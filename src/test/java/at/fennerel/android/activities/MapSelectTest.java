@@ -91,7 +91,11 @@ public class MapSelectTest {
 	}
 
 	private int installedRows() {
-		Cursor c = select.getContentResolver().query(CartoContentProvider.Maps.CONTENT_URI, null, null, null, null);
+		return rows(null);
+	}
+
+	private int rows(String selection) {
+		Cursor c = select.getContentResolver().query(CartoContentProvider.Maps.CONTENT_URI, null, selection, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -116,9 +120,9 @@ public class MapSelectTest {
 
 		// deactivate and activate again
 		row(R.id.installedMaps, 0).findViewById(R.id.activateCheckbox).performClick();
-		assertEquals(0, activeRows());
+		assertEquals(0, rows("active=1"));
 		row(R.id.installedMaps, 0).findViewById(R.id.activateCheckbox).performClick();
-		assertEquals(1, activeRows());
+		assertEquals(1, rows("active=1"));
 
 		// tap the installed map: the map screen is centred on it and zoomed to its extent
 		row(R.id.installedMaps, 0).findViewById(R.id.ListViewTextView2).performClick();
@@ -143,13 +147,6 @@ public class MapSelectTest {
 				return d != null;
 			}
 		});
-	}
-
-	private int activeRows() {
-		Cursor c = select.getContentResolver().query(CartoContentProvider.Maps.CONTENT_URI, null, "active=1", null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
