@@ -8,9 +8,9 @@ import at.fennerel.R;
 import at.fennerel.config.AppConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -259,8 +259,7 @@ public class BasemapManager
 			try 
 			{
 				d = Drawable.createFromStream(
-						(InputStream) new URL(aFilePath)
-								.getContent(), "map source");
+						new FileInputStream(aFilePath), "map source");
 				// remove the file if it could not be decoded
 				if (d == null) 
 				{

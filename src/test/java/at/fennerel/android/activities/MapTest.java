@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,8 +29,10 @@ import at.fennerel.dataacessobjects.CartoContentProvider;
 import at.fennerel.dataacessobjects.CartoFileManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import mapserver.MapServer;
 
@@ -37,12 +40,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.metalev.multitouch.controller.MultiTouchController;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.util.Mercator;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +88,7 @@ public class MapTest {
 		assertEquals(11250000, mapView.getMapCenter().getLongitudeE6(), 1000);
 		assertEquals(14, mapView.getZoomLevel());
 		assertEquals("1 km", text(map, R.id.scaleEnd));
+		assertLabelsOnScreen(map);
 
 		for (int i = 0; i < 3; i++) {
 			map.findViewById(R.id.zoomIn).performClick();
@@ -89,6 +96,7 @@ public class MapTest {
 		}
 		assertEquals(15, mapView.getZoomLevel());
 		assertEquals("0.5 km", text(map, R.id.scaleEnd));
+		assertLabelsOnScreen(map);
 		assertEquals(R.drawable.zoom_plus_transparent,
 				shadowOf(((ImageView) map.findViewById(R.id.zoomIn)).getDrawable()).getCreatedFromResId());
 
@@ -98,6 +106,41 @@ public class MapTest {
 		}
 		assertEquals(8, mapView.getZoomLevel());
 		assertEquals("64 km", text(map, R.id.scaleEnd));
+	}
+
+	/**
+	 * Both scale labels' text lies within the screen's width.
+	 */
+	private static void assertLabelsOnScreen(Map map) {
+		for (int id : new int[] { R.id.scaleStart, R.id.scaleEnd }) {
+			TextView label = (TextView) map.findViewById(id);
+			int[] at = new int[2];
+			label.getLocationInWindow(at);
+			float left = at[0] + label.getTotalPaddingLeft();
+			assertTrue(left + label.getLayout().getLineLeft(0) >= 0);
+			assertTrue(left + label.getLayout().getLineRight(0) <= label.getRootView().getWidth());
+		}
+	}
+
+	@Test
+	public void baseTileAroundTheStartPositionReachesTheMap() throws Exception {
+		MapServer server = new MapServer(MapServer.SAMPLE_MAPS, MapServer.PORT);
+		server.start();
+		try {
+			storePosition(48.2, 16.37, 13);
+			Field base = Map.class.getDeclaredField("tilesource");
+			base.setAccessible(true);
+			final MapTileProviderBase provider = (MapTileProviderBase) base.get(launch(Map.class, null));
+			Point p = Mercator.projectGeoPoint(48.2, 16.37, 13, null);
+			final MapTile tile = new MapTile(13, p.x, p.y);
+			TestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return provider.getMapTile(tile) != null;
+				}
+			});
+		} finally {
+			server.stop();
+		}
 	}
 
 	static MapView mapView(Map map) {
