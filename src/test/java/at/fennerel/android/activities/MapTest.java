@@ -32,7 +32,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import mapserver.MapServer;
 
@@ -133,11 +132,7 @@ public class MapTest {
 			final MapTileProviderBase provider = (MapTileProviderBase) base.get(launch(Map.class, null));
 			Point p = Mercator.projectGeoPoint(48.2, 16.37, 13, null);
 			final MapTile tile = new MapTile(13, p.x, p.y);
-			TestSupport.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return provider.getMapTile(tile) != null;
-				}
-			});
+			TestSupport.waitFor(() -> provider.getMapTile(tile) != null);
 		} finally {
 			server.stop();
 		}
