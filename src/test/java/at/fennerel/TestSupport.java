@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,9 +17,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -53,6 +58,32 @@ public final class TestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	/**
+	 * The app's context with the given raw resource replaced; null content means it is missing.
+	 */
+	public static Context withRaw(final int rawId, final String content) {
+		Application app = RuntimeEnvironment.getApplication();
+		Resources base = app.getResources();
+		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public InputStream openRawResource(int id) {
+				if (id != rawId) {
+					return super.openRawResource(id);
+				}
+				if (content == null) {
+					throw new Resources.NotFoundException();
+				}
+				return new ByteArrayInputStream(content.getBytes());
+			}
+		};
+		return new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
 	}
 
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {

@@ -61,9 +61,8 @@ public class AppConfig
     	Properties prop = new Properties();
     	// If config cannot be found or read, prop stays empty: the string fields become null,
     	// numeric fields take their defaults and colours fall back to red.
-    	try
+    	try (InputStream in = resources.openRawResource(R.raw.config))
     	{
-	    	InputStream in = resources.openRawResource(R.raw.config);
 			prop.load(in);
     	}
 		catch (Resources.NotFoundException e) 

@@ -18,9 +18,8 @@ public class ExternalLinksConfig
     private ExternalLinksConfig(Context c) {
     	Resources resources = c.getResources();
     	properties = new Properties();
-    	try
+    	try (InputStream in = resources.openRawResource(R.raw.links))
     	{
-	    	InputStream in = resources.openRawResource(R.raw.links);
 	    	properties.load(in);
     	}
 		catch (Resources.NotFoundException e) 

@@ -256,10 +256,9 @@ public class BasemapManager
 		public Drawable getDrawable(final String aFilePath) 
 		{
 			Drawable d = null;
-			try 
+			try (InputStream in = new FileInputStream(aFilePath))
 			{
-				d = Drawable.createFromStream(
-						new FileInputStream(aFilePath), "map source");
+				d = Drawable.createFromStream(in, "map source");
 				// remove the file if it could not be decoded
 				if (d == null) 
 				{

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLException;
 
@@ -97,7 +98,12 @@ public abstract class CartoBackgroundDownloader extends
 						}
 					} while (response == null);
 
-					resEntity = response.getEntity();
+					// An error status such as 404 or 500 saves no file; the next request is tried.
+					if (response.getStatusLine().getStatusCode() < 300) {
+						resEntity = response.getEntity();
+					} else if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 
 					if (resEntity != null) {
 						InputStream inputStream;
@@ -125,7 +131,7 @@ public abstract class CartoBackgroundDownloader extends
 
 								try {
 									state = inputStream.read(buffer);
-								} catch (ConnectTimeoutException cte) {
+								} catch (ConnectTimeoutException | SocketTimeoutException cte) {
 									state = DOWNLOAD_ERROR;
 									if (config.DEBUG) {
 										Log.i(config.DEBUG_TAG,

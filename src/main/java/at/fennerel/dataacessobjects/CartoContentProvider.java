@@ -153,7 +153,9 @@ public class CartoContentProvider extends ContentProvider {
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
 		// Table choice relies on the ascending code blocks set up with uriMatcher, so these
 		// comparisons must stay in this order.
-		if (uriMatcher.match(uri) < Maps.MAPS) {
+		if (uriMatcher.match(uri) == UriMatcher.NO_MATCH) {
+			throw new IllegalArgumentException("Unsupported URI: " + uri);
+		} else if (uriMatcher.match(uri) < Maps.MAPS) {
 			sqLiteQueryBuilder.setTables(Markers.DATABASE_TABLE);
 		} else if (uriMatcher.match(uri) < GPX.GPX) {
 			sqLiteQueryBuilder.setTables(Maps.DATABASE_TABLE);
@@ -168,9 +170,14 @@ public class CartoContentProvider extends ContentProvider {
 		}
 
 		// Only codes registered with "#" reach these plain concatenations, so those segments hold
-		// digits only. Name segments are quoted through sqlEscapeString.
+		// digits only. Map name segments are quoted through sqlEscapeString.
 		if (uriMatcher.match(uri) == Markers.MARKERS_ID) {
 			sqLiteQueryBuilder.appendWhere("_id = " + uri.getPathSegments().get(1));
+		} else if (uriMatcher.match(uri) == Markers.MARKERS_NAME) {
+			// The name is bound as the first parameter, ahead of the caller's selection arguments.
+			sqLiteQueryBuilder.appendWhere(Markers.NAME + " = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) },
+					selectionArgs == null ? new String[0] : selectionArgs);
 		} else if (uriMatcher.match(uri) == Maps.MAPS_ID) {
 			sqLiteQueryBuilder.appendWhere("_id = " + uri.getPathSegments().get(1));
 		} else if (uriMatcher.match(uri) == Maps.MAPS_NAME) {
@@ -185,7 +192,7 @@ public class CartoContentProvider extends ContentProvider {
 		// Without a caller sort order each table gets a default: markers by name, maps with the
 		// highest downloaddate first, and gpx, logs and settings by "_id". Logs._ID and
 		// Settings._ID are the same BaseColumns column.
-		if (sortOrder == null || sortOrder == "") {
+		if (TextUtils.isEmpty(sortOrder)) {
 			// set default sort order 
 			if (uriMatcher.match(uri) < Maps.MAPS) {
 				// order by name
@@ -254,7 +261,9 @@ public class CartoContentProvider extends ContentProvider {
 		long rowID;
 		// Any id or name in the URI is ignored; only the code block counts, so "markers/5" adds a
 		// new marker just like "markers".
-		if (uriMatcher.match(uri) < Maps.MAPS) {
+		if (uriMatcher.match(uri) == UriMatcher.NO_MATCH) {
+			throw new IllegalArgumentException("Unsupported URI: " + uri);
+		} else if (uriMatcher.match(uri) < Maps.MAPS) {
 			// SQLiteDatabase.insert returns -1 when the row cannot be added, and the check below
 			// turns that into an exception.
 			rowID = cartoDB.insert(Markers.DATABASE_TABLE, "", values);

@@ -184,7 +184,12 @@ public class GeoDataManager {
                     // file that would exceed it is deactivated, which also marks it dirty, and its
                     // name is collected. The other files in the cursor are still loaded.
                     if (gpxImportSize+file.length() <= config.GPX_IMPORT_LIMIT) {
-                        updateGPX(filename);
+                        try {
+                            updateGPX(filename);
+                        } catch (IOException | GPXParseException e) {
+                            c.close();
+                            throw e;
+                        }
                         gpxImportSize += file.length();
                     } else {
                         //disable import of the current file...
@@ -583,7 +588,8 @@ public class GeoDataManager {
      * Get a WayPoints object, this may either be a local or Gpx point.
      * This method is used for loading a certain waypoint given a string identifier.
      * @param uid
-     * @return WayPoints object, this may either be a local or Gpx point.
+     * @return WayPoints object, this may either be a local or Gpx point, or null for a Gpx point
+     *         whose file is not loaded or an id with neither prefix.
      */
     public WayPoint getWayPoint(String uid) {
         WayPoint wp = null;
@@ -629,7 +635,8 @@ public class GeoDataManager {
                 c.close();
             }
         }
-        wp.setId(uid);
+        if (wp != null)
+            wp.setId(uid);
         return wp;
     }
     /**

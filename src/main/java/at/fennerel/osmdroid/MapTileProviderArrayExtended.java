@@ -49,10 +49,10 @@ public class MapTileProviderArrayExtended extends MapTileProviderArray {
 	@Override
 	public void mapTileRequestCompleted(final MapTileRequestState aState,
 			final Drawable aDrawable) {
-		// A transparent result cannot finish the request alone. It is kept, and the next provider
-		// is asked for more layers.
-		if (aDrawable.getOpacity() == PixelFormat.TRANSPARENT) {
-			//only transparent -> add to candidate list
+		// A transparent or translucent result (e.g. a bitmap with alpha) cannot finish the request
+		// alone. It is kept, and the next provider is asked for more layers.
+		if (aDrawable.getOpacity() != PixelFormat.OPAQUE) {
+			//transparent parts -> add to candidate list
 			mapTileRequestCandidate(aState, aDrawable);
 		} else {
 			// An opaque tile wins outright: transparent layers gathered earlier for this tile are

@@ -7,9 +7,10 @@ import at.fennerel.datatransferobjects.Route;
 import at.fennerel.datatransferobjects.Track;
 import at.fennerel.datatransferobjects.WayPoint;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,8 +95,11 @@ public class CartoGpxParser
 		// Each call creates a new handler, so a second parse replaces the earlier results instead
 		// of adding to them.
 		mHandler = new GpxHandler();
-	    InputSource source = new InputSource(new FileReader(mFileName));
-	    parser.parse(source, mHandler);
+	    // A byte stream lets the parser take the encoding from the XML declaration.
+	    try (InputStream in = new FileInputStream(mFileName)) {
+		    InputSource source = new InputSource(in);
+		    parser.parse(source, mHandler);
+	    }
 	    return (mHandler.getSuccess());
 	}
 	/**
@@ -310,7 +314,13 @@ public class CartoGpxParser
 						break;
 				}
 			} else if (NODE_ELEVATION.equals(localName)){
-				double el = Double.parseDouble(mStringAccumulator.toString());
+				double el;
+				try {
+					el = Double.parseDouble(mStringAccumulator.toString());
+				} catch (NumberFormatException e) {
+					// Text that is not a number leaves the elevation unset.
+					return;
+				}
 				switch (state) {
 					case WAYPOINT:			
 						mCurrentWayPoint.setElevation(el);
@@ -453,9 +463,9 @@ public class CartoGpxParser
 	            // Reached only when both attributes parse, so a point never gets half a location.
 	            locationNode.setLocation(latitude, longitude);
 	        }
-	        catch (NumberFormatException e)
+	        catch (NumberFormatException | NullPointerException e)
 	        {
-	            // Invalid coordinates are ignored, the node keeps no location.
+	            // Invalid or missing coordinates are ignored, the node keeps no location.
 	        }
 	    }
 

@@ -68,8 +68,9 @@ public class KMLFactory {
 			
 			if(image != null){
 				Bitmap bitmap = BitmapFactory.decodeFile(image);
-				int height = bitmap.getHeight();
-				int width = bitmap.getWidth();
+				// A missing or undecodable image gets the landscape size.
+				int height = bitmap == null ? 0 : bitmap.getHeight();
+				int width = bitmap == null ? 0 : bitmap.getWidth();
 				int w = 266;
 				int h = 200;
 
@@ -91,18 +92,16 @@ public class KMLFactory {
 			mark1.setDescription(description);
 
 			Point point1 = new Point();
-			// KML lists coordinates as longitude, latitude, altitude.
-			point1.setCoordinates(wp.getLongitude() + ", " + wp.getLatitude() + ", NA");
+			// KML lists coordinates as longitude, latitude, altitude, separated by commas only.
+			point1.setCoordinates(wp.getLongitude() + "," + wp.getLatitude() + "," + wp.getElevation());
 			mark1.addPoint(point1);
 
 			doc.addPlacemark(mark1);
 			kml.addDocument(doc);
 
 			File kmlFile = filemanager.createKMLFile(getBaseName() + ".kml");
-			try {
-				FileOutputStream fos = new FileOutputStream(kmlFile);
+			try (FileOutputStream fos = new FileOutputStream(kmlFile)) {
 				fos.write(kml.toKML().getBytes());
-				fos.close();
 				if(config.DEBUG){
 					Log.i(config.DEBUG_TAG, kmlFile.getPath());
 				}

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.graphics.Color;
 
 import at.fennerel.R;
 import at.fennerel.TestSupport;
 import at.fennerel.dataacessobjects.BasemapManager;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,35 +28,9 @@ public class AppConfigTest {
 		TestSupport.freshApp();
 	}
 
-	/**
-	 * The app's context with the given raw resource replaced; null content means it is missing.
-	 */
-	private static Context withRaw(final int rawId, final String content) {
-		Application app = RuntimeEnvironment.getApplication();
-		Resources base = app.getResources();
-		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public InputStream openRawResource(int id) {
-				if (id != rawId) {
-					return super.openRawResource(id);
-				}
-				if (content == null) {
-					throw new Resources.NotFoundException();
-				}
-				return new ByteArrayInputStream(content.getBytes());
-			}
-		};
-		return new ContextWrapper(app) {
-			@Override
-			public Resources getResources() {
-				return res;
-			}
-		};
-	}
-
 	@Test
 	public void missingConfigKeepsDefaults() {
-		AppConfig config = AppConfig.getInstance(withRaw(R.raw.config, null));
+		AppConfig config = AppConfig.getInstance(TestSupport.withRaw(R.raw.config, null));
 		assertEquals(15000, config.HTTP_TIMEOUT);
 		assertEquals(4194304, config.GPX_IMPORT_LIMIT);
 		assertEquals(4, config.SPLASH_SECONDS);
@@ -75,7 +42,7 @@ public class AppConfigTest {
 
 	@Test
 	public void brokenValuesFallBackAndStoredBaseMapWins() throws Exception {
-		AppConfig config = AppConfig.getInstance(withRaw(R.raw.config,
+		AppConfig config = AppConfig.getInstance(TestSupport.withRaw(R.raw.config,
 				"HTTPTimeout=abc\nSplashSeconds=\nColourFlat=\nPathStrokeWidth=x\nGPXImportLimit=100\nBaseMap=topo\n"));
 		assertEquals(15000, config.HTTP_TIMEOUT);
 		assertEquals(4, config.SPLASH_SECONDS);
@@ -86,12 +53,12 @@ public class AppConfigTest {
 
 		config.store(AppConfig.SETTINGS_BASE_MAP, "mapnik");
 		TestSupport.freshApp();
-		assertEquals("mapnik", AppConfig.getInstance(withRaw(R.raw.config, "BaseMap=topo\n")).BASE_MAP);
+		assertEquals("mapnik", AppConfig.getInstance(TestSupport.withRaw(R.raw.config, "BaseMap=topo\n")).BASE_MAP);
 	}
 
 	@Test
 	public void basemapsFallBackToMapnik() throws Exception {
-		BasemapManager broken = BasemapManager.getInstance(withRaw(R.raw.basemaps,
+		BasemapManager broken = BasemapManager.getInstance(TestSupport.withRaw(R.raw.basemaps,
 				"<Basemaps><Map id=\"x\"><Zoom min=\"a\"/></Map></Basemaps>"));
 		assertEquals("mapnik", broken.getCurrentMapId());
 		assertSame(TileSourceFactory.MAPNIK, broken.getDefaultMap());

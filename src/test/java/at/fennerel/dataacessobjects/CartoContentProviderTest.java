@@ -71,5 +71,13 @@ public class CartoContentProviderTest {
 		assertEquals("vnd.android.cursor.item/vnd.univie.maps ", db.getType(byName));
 		assertEquals("vnd.android.cursor.dir/vnd.univie.gpx ", db.getType(CartoContentProvider.GPX.CONTENT_URI));
 		assertEquals(1, db.delete(byName, null, null));
+
+		// a marker by name is that marker alone
+		ContentValues w = new ContentValues();
+		w.put("name", "Hut");
+		db.insert(CartoContentProvider.Markers.CONTENT_URI, w);
+		w.put("name", "Peak");
+		db.insert(CartoContentProvider.Markers.CONTENT_URI, w);
+		assertEquals(1, count(Uri.parse(CartoContentProvider.Markers.CONTENT_URI + "/Hut"), null));
 	}
 }

@@ -3,6 +3,7 @@ package at.fennerel.dataacessobjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -112,6 +113,9 @@ public class GeoDataManagerTest {
 		geo.setGPXActive("tour.gpx", false);
 		geo.update();
 		assertFalse(geo.getActiveTrackIds().iterator().hasNext());
+		// a waypoint of a file no longer loaded, or an id of neither kind, is no waypoint
+		assertNull(geo.getWayPoint("Gtour.gpx0"));
+		assertNull(geo.getWayPoint("X1"));
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class CartoGpxParserTest {
 				+ "<wpt lat=\"1\" lon=\"2\"><time>2013-07-05T10:00:00</time></wpt>"
 				+ "<wpt lat=\"1\" lon=\"2\"><time>2013-07-05T10:00:00+02:00</time></wpt>"
 				+ "<wpt lat=\"x\" lon=\"2\"><name>bad</name></wpt>"
+				+ "<wpt lon=\"2\"><ele></ele><name>no lat</name></wpt>"
+				+ "<wpt lat=\"1\" lon=\"2\"><ele>hoch</ele><name>no height</name></wpt>"
 				+ "</gpx>", true).getWayPoints();
 		assertEquals(1373018400000L, wps.get(0).getTime());
 		assertEquals(1373018400500L, wps.get(1).getTime());
@@ -44,6 +46,11 @@ public class CartoGpxParserTest {
 		assertEquals(-1, wps.get(3).getTime());
 		assertNull(wps.get(3).getDate());
 		assertEquals(0, wps.get(4).getLatE6());
+		// a missing lat or a height that is no number is skipped, the rest of the file is read
+		assertEquals("no lat", wps.get(5).getName());
+		assertEquals(0, wps.get(5).getLatE6());
+		assertEquals("no height", wps.get(6).getName());
+		assertEquals(1000000, wps.get(6).getLatE6());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class KMLFactoryTest {
 		wp.setName("Hütte/Gipfel");
 		wp.setDescription("Rast");
 		wp.setLocation(47.5, 11.25);
+		wp.setElevation(1800);
 		KMLFactory factory = new KMLFactory(RuntimeEnvironment.getApplication(), wp);
 		File kml = new File(factory.createKML());
 		assertEquals("H_tte_Gipfel.kml", kml.getName());
@@ -41,7 +42,7 @@ public class KMLFactoryTest {
 				+ "<name><![CDATA[Berg&Karte KML]]></name>\n"
 				+ "<description><![CDATA[KML erstellt von der Android App Berg&Karte]]></description>\n"
 				+ "<Placemark>\n<name>Hütte/Gipfel</name>\n<description><![CDATA[Rast]]></description>\n"
-				+ "<Point>\n<coordinates>11.25, 47.5, NA</coordinates>\n</Point>\n</Placemark>\n</Document>\n</kml>\n",
+				+ "<Point>\n<coordinates>11.25,47.5,1800.0</coordinates>\n</Point>\n</Placemark>\n</Document>\n</kml>\n",
 				new String(Files.readAllBytes(kml.toPath()), "UTF-8"));
 
 		ZipFile kmz = new ZipFile(factory.createKMZ());
@@ -51,6 +52,11 @@ public class KMLFactoryTest {
 		kmz.close();
 		factory.clean();
 		assertTrue(!kml.exists());
+
+		// a photo that is gone by now still gives a KML, with the landscape size
+		String gone = new File(tmp.getRoot(), "gone.jpg").getPath();
+		String text = new String(Files.readAllBytes(new File(new KMLFactory(RuntimeEnvironment.getApplication(), wp, gone).createKML()).toPath()), "UTF-8");
+		assertTrue(text.contains("<img width=\"266\" height=\"200\" src=\"gone.jpg\" />"));
 	}
 
 	@Test

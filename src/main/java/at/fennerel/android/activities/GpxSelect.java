@@ -502,15 +502,18 @@ public class GpxSelect extends GDActivity {
     	    if (start == null && geoManager.getTracksForFile(filename) != null) {
     	      for (Iterator<Track> it = geoManager.getTracksForFile(filename).iterator(); it.hasNext();) {
     	        Track track = it.next();
-    	        Path seg = track.getSegments().get(0);
-    	        start = seg.getPoints().get(0);
+    	        // A track without segments or points leaves start unset, so the routes are tried.
+    	        Path seg = track.getSegments().isEmpty() ? null : track.getSegments().get(0);
+    	        if (seg != null && !seg.getPoints().isEmpty())
+    	          start = seg.getPoints().get(0);
     	        break;
     	      }
     	    }
     	    if (start == null && geoManager.getRoutesForFile(filename) != null) {
       		  for (Iterator<Route> it = geoManager.getRoutesForFile(filename).iterator(); it.hasNext();) {
       			Route route = it.next();
-  	            start = route.getPoints().get(0);
+  	            if (!route.getPoints().isEmpty())
+  	              start = route.getPoints().get(0);
                 break;
       		  }    	    	
     	    }

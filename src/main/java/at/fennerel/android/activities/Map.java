@@ -841,7 +841,9 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 					.findViewById(R.id.basemap_save);
 			saveBasemap.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String id = availableMaps[rg.getCheckedRadioButtonId()];
+					// With no button checked (the current map has none) the current map stays.
+					String id = rg.getCheckedRadioButtonId() < 0 ? basemapManager.getCurrentMapId()
+							: availableMaps[rg.getCheckedRadioButtonId()];
 
 					// only if another map has been set
 					if (!id.equals(basemapManager.getCurrentMapId())) {
@@ -1340,7 +1342,7 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 					Bundle extras = intent.getExtras();
 					// app called with a position: show it as map
 					// center!
-					if (extras.containsKey("lat") && extras.containsKey("lon")) {
+					if (extras != null && extras.containsKey("lat") && extras.containsKey("lon")) {
 						int latE6 = extras.getInt("lat", 0);
 						int lonE6 = extras.getInt("lon", 0);
 						setPosition(latE6, lonE6);

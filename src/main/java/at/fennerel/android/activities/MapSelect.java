@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -82,12 +83,16 @@ public class MapSelect extends GDActivity implements
     private static final String BUNDLE_DOWNLOAD_MAP = "activeDownloadMap";
     private static final String BUNDLE_START_DOWNLOAD = "startDownload";
     private static final String BUNDLE_DIALOG_SOURCE = "dialogSource";
+    private static final String BUNDLE_DIALOG_MAP = "activeDialogMap";
+    private static final String BUNDLE_DELETE_MAP = "deleteMapIndex";
     private boolean startDownload;
     private boolean dialogSourceAvailableMaps;
     private ServerConfig server;
     private static final int INFO_DIALOG = 1;
     private static final int DELETE_DIALOG = 2;
     private int activeDialogMap;
+    // Set when onStop cancels a map list fetch before its answer, so onStart fetches it again.
+    private boolean mapListPending;
 
     protected Integer deleteMapIndex;
 
@@ -289,6 +294,9 @@ public class MapSelect extends GDActivity implements
 	outState.putInt(BUNDLE_DOWNLOAD_MAP, activeDownloadMap);
 	outState.putBoolean(BUNDLE_START_DOWNLOAD, startDownload);
 	outState.putBoolean(BUNDLE_DIALOG_SOURCE, dialogSourceAvailableMaps);
+	outState.putInt(BUNDLE_DIALOG_MAP, activeDialogMap);
+	if (deleteMapIndex != null)
+	    outState.putInt(BUNDLE_DELETE_MAP, deleteMapIndex);
 	// The available list goes to a file rather than the Bundle. onRestoreInstanceState reads it
 	// back and deletes the file.
 	filemanager.writeMapListToFile(availableMaps);
@@ -301,6 +309,10 @@ public class MapSelect extends GDActivity implements
 	startDownload = savedInstanceState.getBoolean(BUNDLE_START_DOWNLOAD);
 	activeDownloadMap = savedInstanceState.getInt(BUNDLE_DOWNLOAD_MAP);
 	dialogSourceAvailableMaps = savedInstanceState.getBoolean(BUNDLE_DIALOG_SOURCE);
+	// The open dialogs are restored and prepared after this method, with these values.
+	activeDialogMap = savedInstanceState.getInt(BUNDLE_DIALOG_MAP);
+	if (savedInstanceState.containsKey(BUNDLE_DELETE_MAP))
+	    deleteMapIndex = savedInstanceState.getInt(BUNDLE_DELETE_MAP);
 	
 	// If the file yields null, the loading indicator stays visible and the list views are not
 	// refreshed.
@@ -360,14 +372,20 @@ public class MapSelect extends GDActivity implements
 
     protected void onStart() {
 	super.onStart();
-
+	if (mapListPending) {
+	    mapListPending = false;
+	    mapListDownload = new MapXmlDownloader(config);
+	    mapListDownload.execute(new HttpGet(server.MAP_URL));
+	}
     }
 
     protected void onStop() {
 	// Cancelling here keeps onPostExecute from touching the views after the activity stops.
-	// onCancelled is empty, so a cancelled fetch leaves the list as it was.
+	// onCancelled is empty, so a cancelled fetch leaves the list as it was until onStart fetches
+	// it again.
 	if (mapListDownload != null) {
 	    mapListDownload.cancel(true);
+	    mapListPending = mapListDownload.getStatus() != AsyncTask.Status.FINISHED;
 	    mapListDownload = null;
 	}
 	super.onStop();
@@ -938,6 +956,8 @@ public class MapSelect extends GDActivity implements
 		login.putExtra("permission", map.getPermission());
 		startActivityForResult(login, 4);
 	    }
+	} else if (c != null) {
+	    c.close();
 	}
     }
 

@@ -264,6 +264,8 @@ public class SkibookLogin extends GDActivity {
 
 			Context c = getApplicationContext();
 			errorMessage.setVisibility(View.INVISIBLE);
+			// No answer file (e.g. after an error status) leaves the form as it is.
+			if (result == null) return;
 			// parsing of the message
 			CartoXmlParser xmlParser = new CartoXmlParser(result.getPath(),true, config);
 			if (xmlParser.parse()) {

@@ -49,6 +49,7 @@ public class SplashScreen extends Activity {
     private String versionName;// Application Version Name
     private int state = -1; // state of splash screen (in state machine)
     private List<Bitmap> logos; // logos to load
+    private InitialisationWorker worker; // the running initialisation, cancelled in onStop
 
     /**
      * Fires when a new activity is started
@@ -107,7 +108,8 @@ public class SplashScreen extends Activity {
 
             case STATE_START:
                 state = STATE_INIT;
-                new InitialisationWorker().execute(new Integer[]{state});
+                worker = new InitialisationWorker();
+                worker.execute(new Integer[]{state});
                 break;
             case STATE_INIT:
                 // see onStop
@@ -130,6 +132,8 @@ public class SplashScreen extends Activity {
 
         switch (state) {
             case STATE_INIT:
+                // onStart starts a new worker, so this one must not open the map too
+                worker.cancel(false);
                 state = STATE_START;
                 break;
             case STATE_RUNNING:

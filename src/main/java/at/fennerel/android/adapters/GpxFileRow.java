@@ -36,7 +36,7 @@ public class GpxFileRow {
 		String ext = label.substring(label.lastIndexOf("."));
 		
 		//if the last dash-separated part of the filename is only numbers (probably an operator number), strip it
-		if(isInteger(label.substring(label.lastIndexOf("-")+1, label.lastIndexOf(".")))){
+		if(label.lastIndexOf("-") >= 0 && isInteger(label.substring(label.lastIndexOf("-")+1, label.lastIndexOf(".")))){
 			label = label.substring(0, label.lastIndexOf("-")) + ext;
 		}
 				

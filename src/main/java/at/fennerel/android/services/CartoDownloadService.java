@@ -74,8 +74,9 @@ public class CartoDownloadService extends Service
 	public void cancelDownload()
 	{
 		// Triggers MapDownloader.onCancelled, which drops the whole head package, not just the
-		// current file.
-		this.mActiveDownload.cancel(true);		
+		// current file. Before the first package there is nothing to cancel.
+		if (this.mActiveDownload != null)
+			this.mActiveDownload.cancel(true);		
 	}
 	
 	private void startNextDownload()
@@ -199,10 +200,18 @@ public class CartoDownloadService extends Service
 			outputDirectory.mkdirs();			
 			File outFile = new File(outputDirectory, CartoDownloadService.this.mActivePackage.getFilename(CartoDownloadService.this.mActivePackage.getFirstUnfinishedIndex()) + ".zip");
 			
+			// A download that gave no file, or whose copy failed, drops the package as a cancel
+			// does, so no map is stored without its files.
+			if (result == null) {
+				onCancelled();
+				return;
+			}
+			boolean copied = false;
 			try 
 			{
 				CartoFileManager filemanager = CartoFileManager.getInstance(getApplicationContext());
 				filemanager.copy(result, outFile);			
+				copied = true;
 			} 
 			catch (FileNotFoundException e1) {
 				e1.printStackTrace();
@@ -211,9 +220,11 @@ public class CartoDownloadService extends Service
 				e.printStackTrace();
 			}
 
-			// The temp file is deleted and the entry marked finished even when the copy failed,
-			// since copy errors are only logged.
 			result.delete();
+			if (!copied) {
+				onCancelled();
+				return;
+			}
 			
 			CartoDownloadService.this.mActivePackage.setFinished(CartoDownloadService.this.mActivePackage.getFirstUnfinishedIndex());
 			

@@ -119,6 +119,20 @@ public class GpxSelectTest {
 	}
 
 	@Test
+	public void startPointFallsBackToTheRouteAndAFileWithoutPointsStaysOpen() throws Exception {
+		TestSupport.write(new File(files.GPX_DIR, "leer.gpx"),
+				"<gpx><trk><name>T</name></trk><rte><rtept lat=\"46\" lon=\"12\"/></rte></gpx>");
+		TestSupport.write(new File(files.GPX_DIR, "ohne.gpx"), "<gpx><rte><name>R</name></rte></gpx>");
+		geo.update();
+		GpxSelect select = launch(GpxSelect.class, null);
+		row(select, "ohne.gpx").findViewById(R.id.label).performClick();
+		assertFalse(select.isFinishing());
+		row(select, "leer.gpx").findViewById(R.id.label).performClick();
+		assertEquals(89, shadowOf(select).getResultCode());
+		assertEquals(46000000, shadowOf(select).getResultIntent().getIntExtra("lat", 0));
+	}
+
+	@Test
 	public void storageSearchRunsTheImportServiceAndRefreshes() throws Exception {
 		GpxSelect select = launch(GpxSelect.class, null);
 		select.findViewById(R.id.gpxsearch).performClick();
@@ -211,5 +225,6 @@ public class GpxSelectTest {
 		assertEquals("Gipfel Tour.gpx", new GpxFileRow("Gipfel_Tour-20130705.gpx").getLabel());
 		assertEquals("a-b c.gpx", new GpxFileRow("a-b_c.gpx").getLabel());
 		assertEquals("a-b_c.gpx", new GpxFileRow("a-b_c.gpx").getILabel());
+		assertEquals("12345.gpx", new GpxFileRow("12345.gpx").getLabel());
 	}
 }

@@ -105,6 +105,7 @@ public class MapSelectTest {
 	public void downloadsFreeMapShowsItAndOpensItOnTheMap() throws Exception {
 		row(R.id.availableMaps, 1).findViewById(R.id.imageView1).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
+		System.err.println("DBG " + info + " ctx=" + ((android.content.ContextWrapper) info.getContext()).getBaseContext() + " sel=" + select + " shown=" + ShadowDialog.getShownDialogs());
 		assertEquals("Wienerwald", ((TextView) info.findViewById(R.id.name_value)).getText().toString());
 		assertEquals("01.05.2012", ((TextView) info.findViewById(R.id.date_value)).getText().toString());
 		info.dismiss();
@@ -171,6 +172,8 @@ public class MapSelectTest {
 
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
+		// before any download there is nothing to cancel
+		select.findViewById(R.id.button1).performClick();
 		row(R.id.availableMaps, 1).findViewById(R.id.imageView2).performClick();
 		select.findViewById(R.id.button1).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -179,6 +182,69 @@ public class MapSelectTest {
 			}
 		});
 		assertEquals(0, installedRows());
+	}
+
+	@Test
+	public void aPackageThatIsMissingOrCannotBeStoredIsNoMap() throws Exception {
+		Callable<Boolean> stopped = () -> select.findViewById(R.id.DownloadProgressLayout).getVisibility() != android.view.View.VISIBLE;
+		// the server answers 404 for the package files
+		select.availableMaps.get(1).setFilename("fehlt");
+		row(R.id.availableMaps, 1).findViewById(R.id.imageView2).performClick();
+		waitFor(stopped);
+		assertEquals(0, installedRows());
+		assertEquals(-1, select.activeDownloadMap);
+
+		// a file stands where the map's folder goes
+		select.availableMaps.get(1).setFilename("wienerwald");
+		File dir = new File(CartoFileManager.getInstance(null).MAPS_DIR, "Wienerwald");
+		dir.delete();
+		TestSupport.write(dir, "");
+		row(R.id.availableMaps, 1).findViewById(R.id.imageView2).performClick();
+		waitFor(stopped);
+		assertEquals(0, installedRows());
+	}
+
+	@Test
+	public void leavingBeforeTheListArrivesFetchesItAgain() throws Exception {
+		server.stop();
+		ActivityController<MapSelect> controller = Robolectric.buildActivity(MapSelect.class, null).setup();
+		select = controller.get();
+		controller.pause().stop();
+		server = new MapServer(MapServer.SAMPLE_MAPS, MapServer.PORT);
+		server.start();
+		controller.restart().start().resume();
+		waitFor(text(R.id.availableMapsText, "Verfügbare Karten (2)"));
+	}
+
+	@Test
+	public void openDialogsSurviveRecreation() throws Exception {
+		File dir = TestSupport.write(new File(CartoFileManager.getInstance(null).MAPS_DIR, "Alt/alt0.zip"), "").getParentFile();
+		ContentValues alt = new ContentValues();
+		alt.put("_id", 9);
+		alt.put("name", "Alt");
+		alt.put("path", dir.getPath());
+		select.getContentResolver().insert(CartoContentProvider.Maps.CONTENT_URI, alt);
+		ActivityController<MapSelect> controller = Robolectric.buildActivity(MapSelect.class, null).setup();
+		select = controller.get();
+		waitFor(text(R.id.availableMapsText, "Verfügbare Karten (2)"));
+
+		// Robolectric keeps no managed dialogs across recreate: the test shows the open dialog
+		// again, as Android does after onRestoreInstanceState (create, prepare, show)
+		row(R.id.availableMaps, 1).findViewById(R.id.imageView1).performClick();
+		controller.recreate();
+		select = controller.get();
+		select.showDialog(1);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Wienerwald", ((TextView) info.findViewById(R.id.name_value)).getText().toString());
+		info.findViewById(R.id.close).performClick();
+
+		row(R.id.installedMaps, 0).findViewById(R.id.deleteButton).performClick();
+		controller.recreate();
+		select = controller.get();
+		select.showDialog(2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes_quit).performClick();
+		assertEquals(0, installedRows());
+		assertFalse(dir.exists());
 	}
 
 	@Test

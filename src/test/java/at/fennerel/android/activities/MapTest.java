@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import at.fennerel.R;
 import at.fennerel.TestSupport;
 import at.fennerel.dataacessobjects.CartoContentProvider;
 import at.fennerel.dataacessobjects.CartoFileManager;
+import at.fennerel.osmdroid.MapTileProviderArrayExtended;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.metalev.multitouch.controller.MultiTouchController;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -136,6 +143,17 @@ public class MapTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void packageTilesWithAlphaAreStackedIntoLayers() {
+		MapTileProviderArrayExtended provider = new MapTileProviderArrayExtended(TileSourceFactory.MAPNIK, null);
+		MapTile tile = new MapTile(13, 4468, 2840);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.setHasAlpha(true);
+		provider.mapTileRequestCompleted(new MapTileRequestState(tile, new MapTileModuleProviderBase[0], provider),
+				new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap));
+		assertTrue(provider.getMapTile(tile) instanceof LayerDrawable);
 	}
 
 	static MapView mapView(Map map) {
@@ -286,6 +304,13 @@ public class MapTest {
 
 		TestSupport.freshApp();
 		Map restarted = launch(Map.class, null);
+		assertEquals(17, mapView(restarted).getOverlayManager().getTilesOverlay().getMaximumZoomLevel());
+
+		// saved with no map checked, the current map stays
+		shadowOf(restarted).clickMenuItem(R.id.basemap);
+		d = ShadowDialog.getLatestDialog();
+		((RadioGroup) d.findViewById(R.id.basemapbuttons)).clearCheck();
+		d.findViewById(R.id.basemap_save).performClick();
 		assertEquals(17, mapView(restarted).getOverlayManager().getTilesOverlay().getMaximumZoomLevel());
 	}
 

@@ -3,10 +3,12 @@ package at.fennerel.android.activities;
 import static at.fennerel.TestSupport.launch;
 import static at.fennerel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -20,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 1, the start, and job 7, the imprint.
@@ -35,7 +39,9 @@ public class SplashScreenTest {
 
 	@Test
 	public void showsVersionAndLinksThenOpensTheMap() throws Exception {
-		final SplashScreen splash = launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		final SplashScreen splash = controller.get();
 		assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.versionText)).getText().toString());
 		assertEquals(View.INVISIBLE, splash.findViewById(R.id.backButton).getVisibility());
 
@@ -44,6 +50,8 @@ public class SplashScreenTest {
 		splash.findViewById(R.id.feedbackButton).performClick();
 		assertTrue(shadowOf(splash).getNextStartedActivity().getDataString().startsWith("http://www.feedback-host.example/"));
 
+		// the user leaves and comes back while it loads
+		controller.pause().stop().restart().start().resume();
 		long start = System.currentTimeMillis();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -52,6 +60,9 @@ public class SplashScreenTest {
 		});
 		assertTrue(System.currentTimeMillis() - start > 2000);
 		assertEquals(Map.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
