@@ -105,7 +105,6 @@ public class MapSelectTest {
 	public void downloadsFreeMapShowsItAndOpensItOnTheMap() throws Exception {
 		row(R.id.availableMaps, 1).findViewById(R.id.imageView1).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
-		System.err.println("DBG " + info + " ctx=" + ((android.content.ContextWrapper) info.getContext()).getBaseContext() + " sel=" + select + " shown=" + ShadowDialog.getShownDialogs());
 		assertEquals("Wienerwald", ((TextView) info.findViewById(R.id.name_value)).getText().toString());
 		assertEquals("01.05.2012", ((TextView) info.findViewById(R.id.date_value)).getText().toString());
 		info.dismiss();
