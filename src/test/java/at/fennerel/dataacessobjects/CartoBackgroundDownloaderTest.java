@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8's downloads: a server that stalls halfway through a file.
+ * Downloads of map packages: a server that stalls halfway through a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartoBackgroundDownloaderTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: the tables of the content provider by URI.
+ * The tables of the content provider by URI.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartoContentProviderTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 10 to 12: the GPX list, GPX import from other apps and GPX on the map.
+ * The GPX list, GPX import from other apps and GPX on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpxSelectTest {

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 8 and 9: map packages from the map server stand-in, and the login for protected maps.
+ * Map packages from the map server stand-in, and the login for protected maps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSelectTest {

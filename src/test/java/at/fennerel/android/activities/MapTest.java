@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 to 6: the Map screen.
+ * The Map screen: position, base map, layers and menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, the start, and job 7, the imprint.
+ * The start screen and the imprint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {

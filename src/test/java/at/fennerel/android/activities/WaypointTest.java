@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 13 to 15: own waypoints added, listed and shown.
+ * Own waypoints added, listed and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
