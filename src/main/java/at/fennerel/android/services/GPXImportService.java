@@ -79,7 +79,7 @@ public class GPXImportService extends Service {
 	 */
 	private Iterable<String> getStorageDirectories()
 	  {
-	    ArrayList<String> localArrayList = new ArrayList<String>();
+	    ArrayList<String> directories = new ArrayList<String>();
 	    BufferedReader bufReader = null;
 	    try
 	    {
@@ -96,25 +96,25 @@ public class GPXImportService extends Service {
 	        // token is the device and the second is the mount point.
 	        if ((line.contains("vfat")) || (line.contains("/mnt")) )
 	        {
-	          StringTokenizer localStringTokenizer = new StringTokenizer(line, " ");
-	          localStringTokenizer.nextToken();
-	          String str = localStringTokenizer.nextToken();
+	          StringTokenizer tokenizer = new StringTokenizer(line, " ");
+	          tokenizer.nextToken();
+	          String mountPoint = tokenizer.nextToken();
 	          
 	          // The primary external storage is always kept. Other mounts are kept only if they
 	          // come from vold and are not secure, asec, obb, mapper or tmpfs mounts.
-	          if( str.equals(Environment.getExternalStorageDirectory().getPath())){
-	        	  localArrayList.add(str);  
+	          if( mountPoint.equals(Environment.getExternalStorageDirectory().getPath())){
+	        	  directories.add(mountPoint);  
 	          }else{
 		          if ((!line.contains("/dev/block/vold")) || (line.contains("/mnt/secure")) || (line.contains("/mnt/asec")) || (line.contains("/mnt/obb")) || (line.contains("/dev/mapper")) || (line.contains("tmpfs")))
 		          {
 		        	  continue;
 		          }
-		          localArrayList.add(str);
+		          directories.add(mountPoint);
 	          }
 	        }
 	      }
-	    } catch (FileNotFoundException localFileNotFoundException){
-	    } catch (IOException localIOException2)
+	    } catch (FileNotFoundException e){
+	    } catch (IOException e)
 	    {
 	    }
 	    finally{
@@ -125,7 +125,7 @@ public class GPXImportService extends Service {
 	        }
 	    }
 	          
-	    return localArrayList;
+	    return directories;
 	  }
 	/**
 	 * encapsulates all results from the filesystem search
@@ -182,8 +182,8 @@ public class GPXImportService extends Service {
 			//need to be saved here, so we know which files we have to import
 			//otherwise we have to iterate twice in the search (one time counting, second time import)
 			final List<String> files = new ArrayList<String>();
-			// Only the first pattern is used. The suffix match is case-sensitive, so ".GPX" files
-			// are not found.
+			// Only the first pattern is used. The suffix match ignores case, so ".GPX" files are
+			// found too.
 			final String mPattern = pattern[0];
 			
 			final FilenameFilter filter = new FilenameFilter(){				
@@ -226,9 +226,7 @@ public class GPXImportService extends Service {
 				}
 			}
 			
-			GPXImportResult result = new GPXImportResult(importedFiles,failedFiles,error);
-			
-			return result;
+			return new GPXImportResult(importedFiles,failedFiles,error);
 		}
 		
 		@Override
