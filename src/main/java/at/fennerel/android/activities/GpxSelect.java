@@ -218,7 +218,7 @@ public class GpxSelect extends GDActivity {
         TextView description =
             (TextView) dialog.findViewById(R.id.gpx_description_value);
         // activeEntry is set by the row's info button just before showDialog.
-        String filename = availableList.get(activeEntry).getILabel();
+        String filename = availableList.get(activeEntry).getFilename();
         GPXMetadata meta = geoManager.getGPXMetadata(filename);
         // A missing name or description leaves the layout's default text in place.
         if (meta.getName() != null)

@@ -513,9 +513,9 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 		getActionBar_2().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				Intent ausleihen = new Intent().setComponent(new ComponentName(getApplicationContext(), SplashScreen.class));
-				ausleihen.putExtra("referer", Map.class.getName());
-                startActivity(ausleihen);
+				Intent splashScreen = new Intent().setComponent(new ComponentName(getApplicationContext(), SplashScreen.class));
+				splashScreen.putExtra("referer", Map.class.getName());
+                startActivity(splashScreen);
 			}
 		});
 
@@ -1828,17 +1828,14 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 		}
 
-		MapTileModuleProviderBase[] overlayFileProvider2 = new MapTileModuleProviderBase[overlayFileProvider
-				.size()];
-
-		MapTileProviderBase overlayFileProviderArray1 = new MapTileProviderArrayExtended(
+		MapTileProviderBase overlayFileProviderArray = new MapTileProviderArrayExtended(
 				overlayFileTileSource, null,
-				overlayFileProvider.toArray(overlayFileProvider2));
-		overlayFileProviderArray1.setTileRequestCompleteHandler(mapView
+				overlayFileProvider.toArray(new MapTileModuleProviderBase[overlayFileProvider.size()]));
+		overlayFileProviderArray.setTileRequestCompleteHandler(mapView
 				.getTileRequestCompleteHandler());
 
 		final TilesOverlay tilesOverlay = new TilesOverlay(
-				overlayFileProviderArray1, getApplicationContext());
+				overlayFileProviderArray, getApplicationContext());
 		// A transparent loading background lets the base map show through where no archive tile is
 		// available.
 		tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);

@@ -685,34 +685,34 @@ public class MapSelect extends GDActivity implements
 
 		    // Calculates the width and height of a map
 		    CoordinateConversion cc = new CoordinateConversion();
-		    // Tokens 2 and 3 of the converted string are parsed as northing and easting. The
+		    // Tokens 2 and 3 of the converted string are parsed as easting and northing. The
 		    // string must have at least four space-separated tokens.
 		    String tempUTM = cc.latLon2UTM(mp.getXMax(), mp.getYMax());
 		    String[] temp = tempUTM.split(" ");
-		    double northMax = Double.parseDouble(temp[2]);
-		    double eastMax = Double.parseDouble(temp[3]);
+		    double eastMax = Double.parseDouble(temp[2]);
+		    double northMax = Double.parseDouble(temp[3]);
 
 		    tempUTM = cc.latLon2UTM(mp.getXMin(), mp.getYMin());
 		    temp = tempUTM.split(" ");
-		    double northMin = Double.parseDouble(temp[2]);
-		    double eastMin = Double.parseDouble(temp[3]);
+		    double eastMin = Double.parseDouble(temp[2]);
+		    double northMin = Double.parseDouble(temp[3]);
 
-		    double north;
 		    double east;
+		    double north;
 		    // The differences are taken as absolute values, so the corner order does not matter.
-		    if (northMax > northMin)
-			north = northMax - northMin;
-		    else
-			north = northMin - northMax;
 		    if (eastMax > eastMin)
 			east = eastMax - eastMin;
 		    else
 			east = eastMin - eastMax;
+		    if (northMax > northMin)
+			north = northMax - northMin;
+		    else
+			north = northMin - northMax;
 
 		    data.putExtra("lat", latE6);
 		    data.putExtra("lon", lonE6);
-		    data.putExtra("east_dif", north);
-		    data.putExtra("north_dif", east);
+		    data.putExtra("east_dif", east);
+		    data.putExtra("north_dif", north);
 
 		    data.putExtra("id", String.valueOf(mp.getId()));
 

@@ -3,7 +3,7 @@ package at.fennerel.android.adapters;
 public class GpxFileRow {
 
 	private String label;
-	private String ilabel;
+	private String filename;
 	
 	public String getLabel() {
 		return label;
@@ -12,8 +12,8 @@ public class GpxFileRow {
 	/**
 	 * Original filename, as passed to setLabel
 	 */
-	public String getILabel(){
-		return ilabel;
+	public String getFilename(){
+		return filename;
 	}
 	
 	public GpxFileRow(String label){
@@ -26,7 +26,7 @@ public class GpxFileRow {
 	 * dot.
 	 */
 	public void setLabel(String label) {
-		this.ilabel = label;
+		this.filename = label;
 		label = label.replace("______", "");
 		label = label.replace("_____", "");
 		label = label.replace("____", "");

@@ -224,7 +224,7 @@ public class GpxSelectTest {
 		assertEquals("mytrail.gpx", new GpxFileRow("my__trail-12345.gpx").getLabel());
 		assertEquals("Gipfel Tour.gpx", new GpxFileRow("Gipfel_Tour-20130705.gpx").getLabel());
 		assertEquals("a-b c.gpx", new GpxFileRow("a-b_c.gpx").getLabel());
-		assertEquals("a-b_c.gpx", new GpxFileRow("a-b_c.gpx").getILabel());
+		assertEquals("a-b_c.gpx", new GpxFileRow("a-b_c.gpx").getFilename());
 		assertEquals("12345.gpx", new GpxFileRow("12345.gpx").getLabel());
 	}
 }
