@@ -27,6 +27,7 @@ import android.widget.Toast;
 import at.fennerel.R;
 import at.fennerel.android.adapters.GpxFileRow;
 import at.fennerel.android.services.GPXImportService;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.config.ExternalLinksConfig;
 import at.fennerel.dataacessobjects.GeoDataManager;
@@ -108,8 +109,8 @@ public class GpxSelect extends GDActivity {
       public void onActionBarItemClicked(int position) {
         // Position -1 finishes with result 99. Position 0 is the back item added above and
         // finishes with RESULT_OK.
-        if (position == -1) {
-          setResult(99);
+        if (position == ActionBar.OnActionBarListener.HOME_ITEM) {
+          setResult(ActivityCodes.RESULT_HOME);
           finish();
         } else if (position == 0) {
           setResult(RESULT_OK);
@@ -406,7 +407,7 @@ public class GpxSelect extends GDActivity {
 	in.putExtra("fs_callback", new ResultReceiver(null) {
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
-		    if (resultCode == 3) {
+		    if (resultCode == ActivityCodes.FILESEARCH_RESULT_OK) {
 			    String[] files = resultData.getStringArray("fs_failed_list");
 			    // The toast appears only when at least one file failed. Each failed name goes on
 			    // its own line after the heading text.
@@ -418,7 +419,7 @@ public class GpxSelect extends GDActivity {
 			      }
 			      Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 			    }
-		    } else if (resultCode == 5) {
+		    } else if (resultCode == ActivityCodes.FILESEARCH_RESULT_FAIL) {
 		      errorMessage = resultData.getString("fs_error");
 		      showDialog(ERROR_DIALOG);
 		    }
@@ -521,7 +522,7 @@ public class GpxSelect extends GDActivity {
     	    if (start != null) {
 	            data.putExtra("lat", start.getLatE6());
 	            data.putExtra("lon", start.getLonE6());
-	    	    setResult(89, data);
+	    	    setResult(ActivityCodes.RESULT_HOME_NEW_POSITION, data);
 	    		finish();
     	    }
     	}

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import at.fennerel.R;
+import at.fennerel.config.ActivityCodes;
 
 import greendroid.app.GDActivity;
 import greendroid.widget.ActionBar;
@@ -53,8 +54,8 @@ public class Impressum extends GDActivity implements ActionBar.OnActionBarListen
 	public void onActionBarItemClicked(int position) {
 		// Position -1 finishes with result 99. The back item at position 0 finishes without
 		// setting a result.
-		if (position == -1) {
-    		setResult(99);
+		if (position == ActionBar.OnActionBarListener.HOME_ITEM) {
+    		setResult(ActivityCodes.RESULT_HOME);
     		finish();
     	}
     	if (position == 0) {

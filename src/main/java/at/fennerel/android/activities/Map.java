@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import at.fennerel.R;
 import at.fennerel.android.services.CartoDownloadService;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.config.ExternalLinksConfig;
 import at.fennerel.dataacessobjects.BasemapManager;
@@ -1119,20 +1120,20 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 		}
 
 		// 1: waypoint added, 10: GPX selected, 9: map selected
-		if (requestCode == 1) {
-			if (resultCode == 89) {
+		if (requestCode == ActivityCodes.WAYPOINT_ADMIN_REQUEST) {
+			if (resultCode == ActivityCodes.RESULT_HOME_NEW_POSITION) {
 				int latE6 = data.getIntExtra("lat", 0);
 				int lonE6 = data.getIntExtra("lon", 0);
 				setPosition(latE6, lonE6);
 			}
-		} else if (requestCode == 10) {
-			if (resultCode == 89) {
+		} else if (requestCode == ActivityCodes.GPX_SELECT) {
+			if (resultCode == ActivityCodes.RESULT_HOME_NEW_POSITION) {
 				int latE6 = data.getIntExtra("lat", 0);
 				int lonE6 = data.getIntExtra("lon", 0);
 				setPosition(latE6, lonE6);
 			}
-		} else if (requestCode == 9) {
-			if (resultCode == 89) {
+		} else if (requestCode == ActivityCodes.MAP_SELECT) {
+			if (resultCode == ActivityCodes.RESULT_HOME_NEW_POSITION) {
 
 				Display display = getWindowManager().getDefaultDisplay();
 				int h = display.getHeight();
@@ -1183,7 +1184,7 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 		Intent impressum = new Intent().setComponent(new ComponentName(
 				getApplicationContext(), Impressum.class));
 		// Request code 13 has no handling in onActivityResult.
-		startActivityForResult(impressum, 13);
+		startActivityForResult(impressum, ActivityCodes.IMPRESSUM_DISPLAY);
 
 	}
 
@@ -1523,11 +1524,11 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 				// Type 2 means climbing and 3 means descending. Descending segments use the
 				// separate PATH_STROKE_WIDTH_DOWN width.
 				switch (segment.getType()) {
-				case 2:
+				case Path.CLIMB_UP:
 					colour = config.COLOUR_CLIMB_UP;
 					stroke = pathStrokeWidth;
 					break;
-				case 3:
+				case Path.CLIMB_DOWN:
 					colour = config.COLOUR_CLIMB_DOWN;
 					stroke = pathStrokeWidthDown;
 					break;
@@ -1545,10 +1546,10 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 				// descending segments are drawn first, below the others
 				switch (segment.getType()) {
-				case 2:
+				case Path.CLIMB_UP:
 					overlays.add(overlay);
 					break;
-				case 3:
+				case Path.CLIMB_DOWN:
 					overlays.add(0, overlay);
 					break;
 				default:
@@ -1563,10 +1564,10 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 			int colour;
 			switch (rt.getType()) {
-			case 2:
+			case Path.CLIMB_UP:
 				colour = config.COLOUR_CLIMB_UP;
 				break;
-			case 3:
+			case Path.CLIMB_DOWN:
 				colour = config.COLOUR_CLIMB_DOWN;
 				break;
 			default:
@@ -2180,12 +2181,12 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 						getApplicationContext(), MapSelect.class));
 				// Request code 9 is read in onActivityResult as a map selection with an extent; 10
 				// is GPX and 1 is a waypoint. All three expect resultCode 89.
-				startActivityForResult(mapSelect, 9);
+				startActivityForResult(mapSelect, ActivityCodes.MAP_SELECT);
 
 			} else if (position == 0) {
 				Intent gpxSelect = new Intent().setComponent(new ComponentName(
 						getApplicationContext(), GpxSelect.class));
-				startActivityForResult(gpxSelect, 10);
+				startActivityForResult(gpxSelect, ActivityCodes.GPX_SELECT);
 
 			} else if (position == 1) {
 				Intent waypointAdd = new Intent().setComponent(new ComponentName(
@@ -2214,7 +2215,7 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 				waypointAdd.putExtra("2131296300.gpsReady", gpsReady);
 
-				startActivityForResult(waypointAdd, 1);
+				startActivityForResult(waypointAdd, ActivityCodes.WAYPOINT_ADMIN_REQUEST);
 
 			}
 
@@ -2255,7 +2256,7 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 			waypointDisplay.putExtra("2131296300.id", item.mUid);
 			waypointDisplay.putExtra("2131296300.number", nStarted);
 
-			startActivityForResult(waypointDisplay, 12);
+			startActivityForResult(waypointDisplay, ActivityCodes.WAYPOINT_DISPLAY);
 
 			nStarted++;
 			// Returning false leaves the tap for other listeners; the pressed marker stays set

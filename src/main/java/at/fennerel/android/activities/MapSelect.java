@@ -32,6 +32,7 @@ import at.fennerel.android.adapters.CartoMapSelectAvailableRow;
 import at.fennerel.android.adapters.CartoMapSelectInstalledRow;
 import at.fennerel.android.services.CartoDownloadService;
 import at.fennerel.android.services.CartoDownloadServiceInterface;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.config.ServerConfig;
 import at.fennerel.dataacessobjects.CartoBackgroundDownloader;
@@ -719,7 +720,7 @@ public class MapSelect extends GDActivity implements
 		    // Result code 89 tells the caller a map was picked; the map id is passed as a string.
 		    // The map is activated first if its checkbox is off, so the caller always receives an
 		    // active map.
-		    setResult(89, data);
+		    setResult(ActivityCodes.RESULT_HOME_NEW_POSITION, data);
 		    if (!check.isChecked()) {
 			changeMapActive((Integer) v.getTag());
 			check.setChecked(true);

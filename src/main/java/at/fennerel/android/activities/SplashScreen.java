@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.fennerel.R;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.config.ExternalLinksConfig;
 import at.fennerel.dataacessobjects.BasemapManager;
@@ -209,8 +210,8 @@ public class SplashScreen extends Activity {
      * finishes it.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 99) {
-            setResult(99);
+        if (resultCode == ActivityCodes.RESULT_HOME) {
+            setResult(ActivityCodes.RESULT_HOME);
             finish();
         }
     }

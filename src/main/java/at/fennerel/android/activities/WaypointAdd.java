@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import at.fennerel.R;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.dataacessobjects.CartoFileManager;
 import at.fennerel.dataacessobjects.GeoDataManager;
 import at.fennerel.dataacessobjects.ImageManager;
@@ -195,7 +196,7 @@ public void onCreate(Bundle savedInstanceState) {
 			Uri cameraFileUri = Uri.fromFile(imgFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFileUri);
 			// Request code 100 is matched in onActivityResult.
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, ActivityCodes.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 		}
 	});
 	// zum verhindern des Oeffnen der Tastatur
@@ -221,10 +222,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 	if (this.config.DEBUG) Log.i(this.config.DEBUG_TAG, "Add Screen resultCode receivied: " + resultCode);
 	// OnClick on waypoint/close
-	if (requestCode == 1){
-		if (resultCode == 99){ 
+	if (requestCode == ActivityCodes.WAYPOINT_ADMIN_REQUEST){
+		if (resultCode == ActivityCodes.RESULT_HOME){ 
 			this.finish();
-		} else if (resultCode == 89) {
+		} else if (resultCode == ActivityCodes.RESULT_HOME_NEW_POSITION) {
 			// pass the result on and close the screen
 			setResult(resultCode, data);
 			this.finish();
@@ -232,7 +233,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}	
 	// The waypoint is saved right away with the photo path. Scaling runs on its own thread and is
 	// not awaited before finish.
-	if (requestCode == 100) {
+	if (requestCode == ActivityCodes.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 		if(ImageManager.checkImage(imgFilePath)){
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -289,7 +290,7 @@ private void saveWP(boolean foto){
 	 */
 	private class OnClickActionBarListener implements ActionBar.OnActionBarListener {
 		public void onActionBarItemClicked(int position) {
-			if (position==-1){
+			if (position==ActionBar.OnActionBarListener.HOME_ITEM){
 				// home
 				WaypointAdd.this.finish();
 			} else if (position==1){
@@ -299,7 +300,7 @@ private void saveWP(boolean foto){
 				//waypoint manager list
 				Intent waypointSelect = new Intent().setComponent(new ComponentName(getApplicationContext(), WaypointSelect.class));
 				// Request code 1 routes its result codes 99 and 89 through onActivityResult.
-				startActivityForResult(waypointSelect, 1);
+				startActivityForResult(waypointSelect, ActivityCodes.WAYPOINT_ADMIN_REQUEST);
 			}
 		}
 	}

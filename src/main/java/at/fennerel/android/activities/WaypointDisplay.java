@@ -173,7 +173,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 private class OnClickActionBarListener implements ActionBar.OnActionBarListener {
 	
 	public void onActionBarItemClicked(int position) {
-		if (position==-1) {
+		if (position==ActionBar.OnActionBarListener.HOME_ITEM) {
 			//show waypoint on map screen
 			Intent intent = new Intent(getApplicationContext(), Map.class);
 			intent.setType("pos");

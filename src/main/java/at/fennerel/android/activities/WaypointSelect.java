@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import at.fennerel.R;
 import at.fennerel.android.adapters.CartoWayPointRow;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.dataacessobjects.GeoDataManager;
 import at.fennerel.datatransferobjects.WayPoint;
@@ -263,8 +264,8 @@ public class WaypointSelect extends GDActivity {
 		// Request 1 is the WaypointDisplay launch. Result 99 from it is passed on and this screen
 		// closes too.
 		if (requestCode == 1) {
-			if (resultCode == 99) {
-				setResult(99);
+			if (resultCode == ActivityCodes.RESULT_HOME) {
+				setResult(ActivityCodes.RESULT_HOME);
 				finish();
 			}
 		}
@@ -304,7 +305,7 @@ public class WaypointSelect extends GDActivity {
 					data.putExtra("lat", wp.getLatE6());
 					data.putExtra("lon", wp.getLonE6());
 					data.putExtra("id", wp.getId());
-					setResult(89, data);
+					setResult(ActivityCodes.RESULT_HOME_NEW_POSITION, data);
 
 					if (!wp.isActive()) {
 						changeMarkerActive((Integer) v.getTag());
@@ -404,8 +405,8 @@ public class WaypointSelect extends GDActivity {
 		@Override
 		public void onActionBarItemClicked(int position) {
 			// -1 is the action bar's home item
-			if (position == -1) {
-				setResult(99);
+			if (position == ActionBar.OnActionBarListener.HOME_ITEM) {
+				setResult(ActivityCodes.RESULT_HOME);
 				finish();
 			} else if (position == 0) {
 				setResult(RESULT_OK);

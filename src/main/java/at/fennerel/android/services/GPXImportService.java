@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import at.fennerel.R;
+import at.fennerel.config.ActivityCodes;
 import at.fennerel.config.AppConfig;
 import at.fennerel.dataacessobjects.CartoFileManager;
 import at.fennerel.dataacessobjects.GPXImportLimitExceededException;
@@ -253,11 +254,11 @@ public class GPXImportService extends Service {
 					error_message = String.format(getResources().getString(R.string.gpx_too_large), err.getMessage());
 				}
 				b.putString("fs_error", error_message);
-				callback.send(5, b);
+				callback.send(ActivityCodes.FILESEARCH_RESULT_FAIL, b);
 				
 			}else{
 				//send list of imported files back to the caller
-				callback.send(3, b);
+				callback.send(ActivityCodes.FILESEARCH_RESULT_OK, b);
 			}
 			
 			super.onPostExecute(result);
