@@ -61,8 +61,8 @@ public class KMLFactory {
 			doc.setDescription(KML_DOC_DESC);
 
 
-			Placemark mark1 = new Placemark();
-			mark1.setName(wp.getName());
+			Placemark mark = new Placemark();
+			mark.setName(wp.getName());
 			
 			String description = "<![CDATA[";
 			
@@ -89,14 +89,14 @@ public class KMLFactory {
 
 			description += wp.getDescription() + "]]>";
 			
-			mark1.setDescription(description);
+			mark.setDescription(description);
 
-			Point point1 = new Point();
+			Point point = new Point();
 			// KML lists coordinates as longitude, latitude, altitude, separated by commas only.
-			point1.setCoordinates(wp.getLongitude() + "," + wp.getLatitude() + "," + wp.getElevation());
-			mark1.addPoint(point1);
+			point.setCoordinates(wp.getLongitude() + "," + wp.getLatitude() + "," + wp.getElevation());
+			mark.addPoint(point);
 
-			doc.addPlacemark(mark1);
+			doc.addPlacemark(mark);
 			kml.addDocument(doc);
 
 			File kmlFile = filemanager.createKMLFile(getBaseName() + ".kml");
