@@ -144,7 +144,7 @@ public class CartoContentProvider extends ContentProvider {
 		 * creation if it doesn't already exist.
 		 */
 		cartoDB = dbHelper.getWritableDatabase();
-		return (cartoDB == null)? false:true;
+		return cartoDB != null;
 	}
 
 	@Override

@@ -646,7 +646,7 @@ public class GeoDataManager {
      */
     public boolean isWaypointLocal(String uid) {
         // Any uid not starting with LOCAL_PREFIX counts as a GPX point.
-        return (uid.startsWith(LOCAL_PREFIX) ? true : false);
+        return uid.startsWith(LOCAL_PREFIX);
     }
     // ########## HELPER METHODS ###############################
     private String makeLocalWaypointId(int localID) {

@@ -189,9 +189,9 @@ public class CartoXmlParser {
                 // added without it.
                 if(mStringAccumulator.length() != 0){
                     try {
-                        mCurrentMap.setUrl(new URL(String.valueOf(mStringAccumulator.toString())));
+                        mCurrentMap.setUrl(new URL(mStringAccumulator.toString()));
                     } catch (MalformedURLException e) {
-                        Log.i("Error in URL: ", String.valueOf(mStringAccumulator.toString()));
+                        Log.i("Error in URL: ", mStringAccumulator.toString());
                         e.printStackTrace();
                     }
                 }

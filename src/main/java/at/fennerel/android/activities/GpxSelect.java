@@ -465,7 +465,6 @@ public class GpxSelect extends GDActivity {
       // position, so clicks act on the file now shown in the row.
       View row = convertView;
       if (convertView == null) {
-        final Context c = getApplicationContext();
         LayoutInflater inflater =
             (LayoutInflater) getApplicationContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);

@@ -665,14 +665,14 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 			// exist on the device, so each provider is requested on its own.
 			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,
 					0, mlocListener);
-		} catch (java.lang.IllegalArgumentException ex) {
+		} catch (IllegalArgumentException ex) {
 			Log.w(config.DEBUG_TAG, "GPS unavailable");
 		}
 
 		try {
 			mlocManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener);
-		} catch (java.lang.IllegalArgumentException ex) {
+		} catch (IllegalArgumentException ex) {
 			Log.w(config.DEBUG_TAG, "Mobile network position unavailable");
 		}
 
@@ -1610,8 +1610,6 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 
 			positionMarkerDrawable = getResources().getDrawable(	R.drawable.gps_position_animated);
 
-			positionMarker = null;
-
 			positionMarker = new OverlayItem("Position Marker", "Description of my Marker", new GeoPoint(lastLocation.getLatitude(),lastLocation.getLongitude()));
 
 			positionMarker.setMarker(positionMarkerDrawable);
@@ -1876,10 +1874,6 @@ public class Map extends GDActivity implements LowPerformanceInterface {
 			// NETWORK_PROVIDER.
 			if (loc.getProvider().equals("gps")) {
 				lastGPSSignal = System.currentTimeMillis();
-			}
-
-			if (loc.getProvider().equals("network")) {
-				System.currentTimeMillis();
 			}
 
 			if (config.DEBUG) {

@@ -203,16 +203,16 @@ public class MapSelect extends GDActivity implements
 		double size = ((availableMaps.get(activeDialogMap).getSize()
 			/ 1024.0 / 1024.0));
 		String zahl = new DecimalFormat("0.00").format(size);
-		infoBox_size.setText(String.valueOf(zahl + " MB"));
-		infoBox_date.setText(String.valueOf(date[2] + "." + date[1] + "."
-			+ date[0]));
+		infoBox_size.setText(zahl + " MB");
+		infoBox_date.setText(date[2] + "." + date[1] + "."
+			+ date[0]);
 		infoBox_copyright.setText(String.valueOf(availableMaps.get(
 			activeDialogMap).getCopyright()));
 	    } else {
 		if (installedMaps.get(activeDialogMap).isLoginReq())
-		    infoBox_login.setText(String.valueOf("Ja"));
+		    infoBox_login.setText("Ja");
 		else
-		    infoBox_login.setText(String.valueOf("Nein"));
+		    infoBox_login.setText("Nein");
 		// convert date
 		String[] date = installedMaps.get(activeDialogMap).getDate()
 			.split("-");
@@ -225,9 +225,9 @@ public class MapSelect extends GDActivity implements
 		double size = ((installedMaps.get(activeDialogMap).getSize()
 			/ 1024.0 / 1024.0));
 		String zahl = new DecimalFormat("0.00").format(size);
-		infoBox_size.setText(String.valueOf(zahl + " MB"));
-		infoBox_date.setText(String.valueOf(date[2] + "." + date[1] + "."
-			+ date[0]));
+		infoBox_size.setText(zahl + " MB");
+		infoBox_date.setText(date[2] + "." + date[1] + "."
+			+ date[0]);
 		infoBox_copyright.setText(String.valueOf(installedMaps.get(
 			activeDialogMap).getCopyright()));
 

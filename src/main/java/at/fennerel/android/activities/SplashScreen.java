@@ -110,7 +110,7 @@ public class SplashScreen extends Activity {
             case STATE_START:
                 state = STATE_INIT;
                 worker = new InitialisationWorker();
-                worker.execute(new Integer[]{state});
+                worker.execute(state);
                 break;
             case STATE_INIT:
                 // see onStop

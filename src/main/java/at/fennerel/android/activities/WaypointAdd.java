@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import at.fennerel.R;
 import at.fennerel.config.ActivityCodes;
+import at.fennerel.config.AppConfig;
 import at.fennerel.dataacessobjects.CartoFileManager;
 import at.fennerel.dataacessobjects.GeoDataManager;
 import at.fennerel.dataacessobjects.ImageManager;
@@ -37,7 +38,7 @@ import java.util.Date;
  */
 public class WaypointAdd extends GDActivity {
 	
-	private at.fennerel.config.AppConfig config;
+	private AppConfig config;
 	private GeoDataManager geoManager;
 
 	TextView latCur;
@@ -62,7 +63,7 @@ public class WaypointAdd extends GDActivity {
 public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.config = at.fennerel.config.AppConfig.getInstance(getApplicationContext());
+    this.config = AppConfig.getInstance(getApplicationContext());
 	this.geoManager = GeoDataManager.getInstance(getApplicationContext());
     
     // create ActionBar menu

@@ -111,7 +111,7 @@ public class WaypointSelect extends GDActivity {
 
 			case DELETE_DIALOG:
 				AlertDialog.Builder customDialog = new AlertDialog.Builder(this);
-				LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+				LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = li.inflate(R.layout.alertdialog_custom, null);
 
 				TextView text = (TextView) view.findViewById(R.id.alert_text);
@@ -143,7 +143,7 @@ public class WaypointSelect extends GDActivity {
 			case DELETE_ALL_DIALOG:
 				AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
 
-				LayoutInflater myLi = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+				LayoutInflater myLi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View myView = myLi.inflate(R.layout.wp_delete_dialog, null);
 
 				Button y = (Button) myView.findViewById(R.id.yes_quit);
@@ -283,7 +283,7 @@ public class WaypointSelect extends GDActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = convertView;
 			if (row == null) {
-				LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(R.layout.listviewwaypoints, parent, false);
 			}
 

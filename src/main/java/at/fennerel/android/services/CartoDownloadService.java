@@ -261,11 +261,11 @@ public class CartoDownloadService extends Service
 			double totalSize = CartoDownloadService.this.mActivePackage.getmSize();
 			// Stores the byte count reported for the file now downloading before the package total
 			// is read.
-			CartoDownloadService.this.mActivePackage.setSize(CartoDownloadService.this.mActivePackage.getFirstUnfinishedIndex(), (int)values[0]);
+			CartoDownloadService.this.mActivePackage.setSize(CartoDownloadService.this.mActivePackage.getFirstUnfinishedIndex(), values[0]);
 			
 			int progress = (int)Math.round (CartoDownloadService.this.mActivePackage.getDownloadedBytes() / (totalSize / 100.0));			
 
-			double downloadedBytes = ((double)CartoDownloadService.this.mActivePackage.getDownloadedBytes());
+			double downloadedBytes = CartoDownloadService.this.mActivePackage.getDownloadedBytes();
 			downloadedBytes /= 1024.0;
 			downloadedBytes /= 1024.0;
 			
